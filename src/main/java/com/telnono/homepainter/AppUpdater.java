@@ -176,7 +176,7 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
                         CreateFile(fileName, is);
                     }
                 } else if (action.equals("delete")) {
-                    DeletePath(fileName);
+                    DeletePath(newDir + "/" + fileName);
                 }
             }
             DeletePath(orgDir);
