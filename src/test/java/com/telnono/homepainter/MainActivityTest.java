@@ -22,9 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
 	private UpdateServer server;
 	private File files;
+	private ActivityController<?> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,6 +43,8 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
+		// Ends Cordova's page load timeout too.
+		controller.destroy();
 		server.stop();
 	}
 
@@ -51,13 +54,18 @@ public class MainActivityTest {
 		Files.write(file.toPath(), text.getBytes(UTF_8));
 	}
 
+	private Activity launch(Bundle extras) throws Exception {
+		controller = AppStart.launch(extras);
+		return controller.get();
+	}
+
 	private String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(files, name).toPath()), UTF_8);
 	}
 
 	@Test
-	public void updateScreen() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void updateScreen() throws Exception {
+		MainActivity activity = (MainActivity) launch(null);
 		assertFalse(activity.progressBar.isIndeterminate());
 		assertEquals(Color.RED, activity.progressBar.getProgressTintList().getDefaultColor());
 		TextView text = (TextView) ((ViewGroup) activity.progressBar.getParent()).getChildAt(1);
@@ -68,7 +76,7 @@ public class MainActivityTest {
 	@Test
 	@Config(qualifiers = "sl")
 	public void slovenianTexts() throws Exception {
-		Activity activity = AppStart.launch(null).get();
+		Activity activity = launch(null);
 		TextView text = (TextView) ((ViewGroup) ((MainActivity) activity).progressBar.getParent()).getChildAt(1);
 		assertEquals("Posodabljanje aplikacije. Prosim po\u010dakajte.", text.getText().toString());
 		assertEquals("Napaka aplikacije", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -78,7 +86,7 @@ public class MainActivityTest {
 	public void startInBackground() throws Exception {
 		Bundle extras = new Bundle();
 		extras.putBoolean("cdvStartInBackground", true);
-		assertTrue(shadowOf(AppStart.launch(extras).get()).isTaskMovedToBack());
+		assertTrue(shadowOf(launch(extras)).isTaskMovedToBack());
 	}
 
 	@Test
@@ -93,7 +101,7 @@ public class MainActivityTest {
 				+ "{\"fileName\":\"old.txt\",\"fileDate\":\"2026-01-01 10:00:00\",\"fileAction\":\"delete\",\"fileUrl\":\"\"}]";
 		server.files.put("/f/main", "<html>new</html>");
 
-		MainActivity activity = (MainActivity) AppStart.launch(null).get();
+		MainActivity activity = (MainActivity) launch(null);
 
 		assertEquals("/Updater/Check {\"jsonFiles\":\"2026-01-01 10:00:00\"}", server.requests.get(0));
 		assertTrue(server.requests.get(1).startsWith("/Updater/Compare {\"jsonFiles\":\"[{\\\"fileName\\\":\\\"old.txt\\\""));
@@ -114,7 +122,7 @@ public class MainActivityTest {
 		write("App/Htmls/main.html", "<html>page</html>");
 		write("maxDateFile.txt", "2026-01-01 10:00:00");
 
-		MainActivity activity = (MainActivity) AppStart.launch(null).get();
+		MainActivity activity = (MainActivity) launch(null);
 
 		assertEquals(1, server.requests.size());
 		assertEquals("<html>page</html>", read("App/Htmls/main.html"));
@@ -131,7 +139,7 @@ public class MainActivityTest {
 		write("jsonFileList.txt", "[]");
 		write("maxDateFile.txt", "2026-01-01 10:00:00");
 
-		Activity activity = AppStart.launch(null).get();
+		Activity activity = launch(null);
 
 		for (String name : new String[] {"App", "App_New", "jsonFileList.txt", "maxDateFile.txt"}) {
 			assertFalse(name, new File(files, name).exists());
