@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class AppUpdater extends AsyncTask<Void,Void,String> {
     static final String ServerUrl = "http://www.updates.example";
     static final String state = Environment.getExternalStorageState();
-    public static Context currentContext;
-    public static ProgressBar currentProgress;
+    public Context currentContext;
+    public ProgressBar currentProgress;
 
     private AppUpdaterEventListener taskCallback;
 
@@ -64,9 +64,10 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
             setProgressBarMax(tFileArray.length());
             String jsonFile = (String) compare[1];
             String maxDate = GetMaxDate(tFileArray);
-            UpdateFiles(tFileArray);
-            WriteToFile("maxDateFile.txt", maxDate);
-            WriteToFile("jsonFileList.txt", jsonFile);
+            if (UpdateFiles(tFileArray)) {
+                WriteToFile("maxDateFile.txt", maxDate);
+                WriteToFile("jsonFileList.txt", jsonFile);
+            }
         }
         return null;
     }
@@ -174,8 +175,10 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
                     InputStream is = Download_FromUrl(url);
                     if (is != null) {
                         CreateFile(fileName, is);
+                    } else {
+                        return false;
                     }
-                } else if (action.equals("delete")) {
+                } else if (action.equals("delete") && isInsideDir(newDir, fileName)) {
                     DeletePath(newDir + "/" + fileName);
                 }
             }
@@ -304,13 +307,16 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
                 if (fileComponents[i].contains(".") && fileComponents.length - 1 == i) {
                     tempPath += fileComponents[i];
                     FileOutputStream out = new FileOutputStream(new File(newDir + "/" + tempPath), false);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-                    in.close();
-                    out.close();
                 } else {
                     tempPath += fileComponents[i] + "/";
                     File f = new File(newDir + "/" + tempPath);
@@ -319,6 +325,7 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -361,23 +368,27 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
                     CopyPath(sourceLocation + "/" + children[i],
                             targetLocation + "/" + children[i]);
                 }
-            } else {
+            } else if (sourceLocation.exists()) {
 
                 InputStream in = new FileInputStream(sourceLocation);
 
                 OutputStream out = new FileOutputStream(targetLocation);
 
                 // Copy the bits from instream to outstream
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

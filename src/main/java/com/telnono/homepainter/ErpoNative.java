@@ -102,8 +102,11 @@ public class ErpoNative extends CordovaPlugin {
 					File file = new File(storagePath + "/HomePainter.jpg");
 					file.createNewFile();
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(decodedString);
-					fos.close();
+					try {
+						fos.write(decodedString);
+					} finally {
+						fos.close();
+					}
 
 					Uri contentUri = Uri.EMPTY;
 
@@ -120,6 +123,7 @@ public class ErpoNative extends CordovaPlugin {
 
 					cordova.getActivity().startActivity(Intent.createChooser(sendIntent, title));
 				} catch (Exception e) {
+					callbackContext.error(e.toString());
 				}
 			} else if (message != null) {
 				sendIntent.setType("text/plain");

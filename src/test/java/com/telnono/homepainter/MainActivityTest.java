@@ -118,6 +118,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void failedDownloadKeepsTheOldPageAndState() throws Exception {
+		write("App/Htmls/main.html", "<html>page</html>");
+		write("maxDateFile.txt", "2026-01-01 10:00:00");
+		server.check = "\"true\"";
+		server.compare = "[{\"fileName\":\"Htmls/main.html\",\"fileDate\":\"2026-02-03 04:05:06\",\"fileAction\":\"add\",\"fileUrl\":\"http://www.updates.example/f/gone\"}]";
+
+		launch(null);
+
+		assertEquals("<html>page</html>", read("App/Htmls/main.html"));
+		assertEquals("the update is tried again", "2026-01-01 10:00:00", read("maxDateFile.txt"));
+		assertFalse(new File(files, "jsonFileList.txt").exists());
+	}
+
+	@Test
 	public void noUpdateOpensThePage() throws Exception {
 		write("App/Htmls/main.html", "<html>page</html>");
 		write("maxDateFile.txt", "2026-01-01 10:00:00");
