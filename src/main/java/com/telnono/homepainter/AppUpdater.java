@@ -44,7 +44,7 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
     }
 
     @Override
-    protected String doInBackground(Void... urls) {
+    protected String doInBackground(Void... params) {
         boolean updateNeeded = CheckUpdate();
         if (updateNeeded) {
             Object[] compare = GetCompareList();
@@ -86,7 +86,7 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
     }
 
     public boolean CheckUpdate() {
-        boolean updated = false;
+        boolean updateNeeded = false;
 
         String currMaxDate = GetMaxDateCurrentFile();
         if (currMaxDate.equals("")) {
@@ -102,13 +102,13 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
             } else {
                 if (returnJSON_Check
                         .equals("\"true\"")) {
-                    updated = true;
+                    updateNeeded = true;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return updated;
+        return updateNeeded;
     }
 
     public Object[] GetCompareList() {
@@ -118,9 +118,9 @@ public class AppUpdater extends AsyncTask<Void,Void,String> {
             compareList = "[]";
         }
         try {
-            JSONObject impObj_Check = new JSONObject();
-            impObj_Check.put("jsonFiles", compareList.toString());
-            String returnJSON_Compare = HTTP_Request(ServerUrl + "/Updater/Compare", impObj_Check.toString(), 3000, 3000);
+            JSONObject impObj_Compare = new JSONObject();
+            impObj_Compare.put("jsonFiles", compareList);
+            String returnJSON_Compare = HTTP_Request(ServerUrl + "/Updater/Compare", impObj_Compare.toString(), 3000, 3000);
             if (returnJSON_Compare
                     .equals("")) {
                 returnArray[0] = "";
