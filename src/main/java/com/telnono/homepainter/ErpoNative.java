@@ -110,7 +110,7 @@ public class ErpoNative extends CordovaPlugin {
 
 					Uri contentUri = Uri.EMPTY;
 
-					if(android.os.Build.VERSION.SDK_INT >= 24)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						contentUri = FileProvider.getUriForFile(context, "com.telnono.homepainter.provider", file);
 					else
 						contentUri = Uri.fromFile(file);

@@ -48,7 +48,7 @@ public class MainActivity extends CordovaActivity {
 		// setProgressTintList exists only from API 21, so older devices tint the drawable with a
 		// color filter.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			progressBar.getProgressDrawable().setColorFilter(Color.RED, android.graphics.PorterDuff.Mode.SRC_IN);
+			progressBar.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
 		} else {
 			ColorStateList colorStateList = ColorStateList.valueOf(Color.RED);
 			progressBar.setProgressTintList(colorStateList);
